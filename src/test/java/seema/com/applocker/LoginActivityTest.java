@@ -95,6 +95,18 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void lockScreenPasswordUnlocksApp() {
+        storeInfo.edit().putString("password", "1234").commit();
+        MyLockerService.bool = true;
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("from", "service")).setup().get();
+        ((EditText) activity.findViewById(R.id.password)).setText("1234");
+        assertFalse(MyLockerService.bool);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void showHintOpensDialogWithStoredHint() {
         storeInfo.edit().putString("password", "1234").putString("hint", "my hint").commit();
         LoginActivity activity = start();

@@ -2,6 +2,7 @@ package seema.com.applocker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,13 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -93,6 +97,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rotationWhileLoadingListsOnTheNewScreenOnly() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = screen.get();
+        screen.recreate();
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ListView) old.findViewById(R.id.applist)).getAdapter());
+        assertEquals(2, ((ListView) screen.get().findViewById(R.id.applist)).getCount());
+    }
+
+    @Test
     public void lockSwitchStoresAppAndTellsService() {
         assertEquals(MyLockerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(MainActivity.mService instanceof MyLockerService);
@@ -117,6 +134,13 @@ public class MainActivityTest {
         assertEquals("Zeta", ((PInfo) list.getItemAtPosition(0)).getAppname());
         search.setQuery("", false);
         assertEquals(2, list.getCount());
+
+        // Typed while the list is still loading: nothing to filter yet.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        MainActivity loading = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu loadingMenu = new MenuBuilder(loading);
+        loading.onCreateOptionsMenu(loadingMenu);
+        ((SearchView) loadingMenu.findItem(R.id.menu_search).getActionView()).setQuery("z", false);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.time.Duration;
@@ -43,7 +44,7 @@ public class MyLockerServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("selected_pkglist", Collections.singleton("com.example.locked")).commit();
         MyLockerService.bool = true;
-        Robolectric.buildService(MyLockerService.class).create();
+        ServiceController<MyLockerService> service = Robolectric.buildService(MyLockerService.class).create();
 
         inFront("com.example.free", 1);
         assertNull(pollOnce());
@@ -60,6 +61,11 @@ public class MyLockerServiceTest {
         inFront("com.example.free", 4);
         pollOnce();
         assertTrue(MyLockerService.bool);
+
+        // Once destroyed, it polls no more.
+        service.destroy();
+        inFront("com.example.locked", 5);
+        assertNull(pollOnce());
     }
 
     @Test

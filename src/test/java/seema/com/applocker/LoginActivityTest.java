@@ -97,11 +97,11 @@ public class LoginActivityTest {
     @Test
     public void lockScreenPasswordUnlocksApp() {
         storeInfo.edit().putString("password", "1234").commit();
-        MyLockerService.bool = true;
+        MyLockerService.lockEnabled = true;
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("from", "service")).setup().get();
         ((EditText) activity.findViewById(R.id.password)).setText("1234");
-        assertFalse(MyLockerService.bool);
+        assertFalse(MyLockerService.lockEnabled);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }

@@ -43,7 +43,7 @@ public class MyLockerServiceTest {
     public void opensLockScreenOverLockedApp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("selected_pkglist", Collections.singleton("com.example.locked")).commit();
-        MyLockerService.bool = true;
+        MyLockerService.lockEnabled = true;
         ServiceController<MyLockerService> service = Robolectric.buildService(MyLockerService.class).create();
 
         inFront("com.example.free", 1);
@@ -54,13 +54,13 @@ public class MyLockerServiceTest {
         assertEquals("service", lock.getStringExtra("from"));
 
         // Unlocked: nothing more for that app, until another one comes to the front.
-        MyLockerService.bool = false;
+        MyLockerService.lockEnabled = false;
         inFront("seema.com.applocker", 3);
         assertNull(pollOnce());
-        assertFalse(MyLockerService.bool);
+        assertFalse(MyLockerService.lockEnabled);
         inFront("com.example.free", 4);
         pollOnce();
-        assertTrue(MyLockerService.bool);
+        assertTrue(MyLockerService.lockEnabled);
 
         // Once destroyed, it polls no more.
         service.destroy();

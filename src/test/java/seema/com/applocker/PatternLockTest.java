@@ -85,17 +85,17 @@ public class PatternLockTest {
     public void lockScreenUnlocksWithPatternOrPassword() {
         prefs.edit().putString("pattern_string", "1478").commit();
         app.getSharedPreferences("storeInfo", Context.MODE_PRIVATE).edit().putString("password", "1234").commit();
-        MyLockerService.bool = true;
+        MyLockerService.lockEnabled = true;
         PatternLock activity = open("service");
 
         draw(activity, 1, 2, 3, 6);
         assertEquals("Wrong Pattern! Please Draw coorect Pattern", text(activity));
-        assertTrue(MyLockerService.bool);
+        assertTrue(MyLockerService.lockEnabled);
         draw(activity, 1, 4, 7, 8);
-        assertFalse(MyLockerService.bool);
+        assertFalse(MyLockerService.lockEnabled);
         assertTrue(activity.isFinishing());
 
-        MyLockerService.bool = true;
+        MyLockerService.lockEnabled = true;
         activity = open("service");
         EditText password = activity.findViewById(R.id.pass_edittxt);
         activity.findViewById(R.id.showpassword).performClick();
@@ -103,7 +103,7 @@ public class PatternLockTest {
         activity.findViewById(R.id.stealthmode).performClick();
         assertTrue(prefs.getBoolean("isstealthmode", false));
         password.setText("1234");
-        assertFalse(MyLockerService.bool);
+        assertFalse(MyLockerService.lockEnabled);
         assertTrue(activity.isFinishing());
     }
 
